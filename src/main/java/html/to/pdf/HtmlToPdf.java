@@ -40,10 +40,10 @@ public class HtmlToPdf {
             }
         }
 
-        String wikiUrl = "http://sourceforge.net/p/art/wiki/";
-        String filesPath = "C:\\user\\Projects\\ART\\Manuals\\automated\\";
-        String imagesPath = filesPath + "images\\";
-        String docsPath = filesPath + "docs\\";
+        String wikiUrl = System.getProperty("wikiUrl", "http://sourceforge.net/p/art/wiki/");
+        String filesPath = System.getProperty("filesPath", "C:\\user\\Projects\\ART\\Manuals\\automated\\");
+        String imagesPath = filesPath + "images" + File.separator;
+        String docsPath = filesPath + "docs" + File.separator;
 
         // Preserve entries order:
         Map<String, String> pages = new LinkedHashMap<>();
