@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -105,8 +106,9 @@ public class HtmlToPdf {
         Elements imgs = contents.select("img");
         if (imgs != null) {
             for (Element img : imgs) {
-                // Get and download image from online to the local file:
-                String absoluteUrl = img.attr("src");
+                // Get and download image from online to the local file; a relative source is
+                // resolved against the page's URL:
+                String absoluteUrl = img.absUrl("src");
                 int slashIndex = absoluteUrl.lastIndexOf('/');
                 String fileName = absoluteUrl.substring(slashIndex + 1);
                 String imagePath = imagesPath + fileName;
@@ -184,6 +186,12 @@ public class HtmlToPdf {
                     // The tag name carries the level, so "h3".substring(1) parses to 3.
                     int currentLevel = Integer.parseInt(currentTag.substring(1));
                     if (currentLevel > lastLevel) {
+                        // A skipped level, such as h1 to h3, gets its own list and item, so that
+                        // each level is closed once below:
+                        for (int i = lastLevel + 1; i < currentLevel; i++) {
+                            sb.append(System.lineSeparator());
+                            sb.append("<ol><li>");
+                        }
                         sb.append(System.lineSeparator());
                         sb.append("<ol>");
                     } else {
@@ -256,7 +264,8 @@ public class HtmlToPdf {
     }
 
     public static void saveFile(StringBuilder content, String saveLocation) throws IOException {
-        FileWriter fileWriter = new FileWriter(saveLocation);
+        // Files are parsed as UTF-8, so they are saved as UTF-8 too:
+        FileWriter fileWriter = new FileWriter(saveLocation, StandardCharsets.UTF_8);
         BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
         bufferedWriter.write(content.toString());
         bufferedWriter.close();

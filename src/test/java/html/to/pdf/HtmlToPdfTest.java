@@ -53,9 +53,9 @@ class HtmlToPdfTest {
             if (path.endsWith("/Tips/")) {
                 content = "<div class=\"toc\"><ul><li>A</li></ul></div><h1 id=\"a\">A</h1>"
                         + "<table><tr><td>1</td></tr></table>"
-                        + "<img src=\"" + wiki + "Tips/logo.gif\"><img src=\"" + wiki + "Tips/..\">";
+                        + "<img src=\"" + wiki + "Tips/logo.gif\"><img src=\"" + wiki + "Tips/..\"><img src=\"pic.gif\">";
             } else if (path.endsWith("/Manual/")) {
-                content = "<h1 id=\"a\">A</h1><h2 id=\"b\">B</h2><h1 id=\"c\">C</h1>";
+                content = "<h1 id=\"a\">A</h1><h2 id=\"b\">B</h2><h1 id=\"c\">Ä</h1>";
             }
             byte[] body = path.endsWith(".gif") ? IMAGE : ("<html><body><div class=\"markdown_content\">"
                     + content + "</div></body></html>").getBytes(StandardCharsets.UTF_8);
@@ -86,11 +86,13 @@ class HtmlToPdfTest {
         assertEquals("logo.gif", contents.select("img").get(0).attr("src"));
         assertEquals(wiki + "Tips/..", contents.select("img").get(1).attr("src"));
         assertArrayEquals(IMAGE, Files.readAllBytes(dir.resolve("images/logo.gif")));
-        assertEquals(List.of("logo.gif"), List.of(dir.resolve("images").toFile().list()));
+        assertEquals("pic.gif", contents.select("img").get(2).attr("src"));
+        assertArrayEquals(IMAGE, Files.readAllBytes(dir.resolve("images/pic.gif")));
+        assertEquals(2, dir.resolve("images").toFile().list().length);
         assertEquals("2.5", tips.selectFirst("meta[name=version]").attr("content"));
 
         String manual = read("Manual.htm").selectFirst("div.markdown_content").html().replaceAll("\\s", "");
-        assertEquals("<!--NewPage--><h1id=\"a\">A</h1><h2id=\"b\">B</h2><!--NewPage--><h1id=\"c\">C</h1>", manual);
+        assertEquals("<!--NewPage--><h1id=\"a\">A</h1><h2id=\"b\">B</h2><!--NewPage--><h1id=\"c\">Ä</h1>", manual);
         assertFalse(Files.exists(dir.resolve("Libraries.htm")));
     }
 
