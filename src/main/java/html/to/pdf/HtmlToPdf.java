@@ -126,7 +126,7 @@ public class HtmlToPdf {
                 System.out.println("Getting image: " + absoluteUrl);
                 // ignoreContentType lets Jsoup accept image bodies, which are not HTML.
                 Connection.Response resultImageResponse = Jsoup.connect(absoluteUrl).timeout(TIMEOUT * 1000).ignoreContentType(true).execute();
-                FileOutputStream out = (new FileOutputStream(imageFile));
+                FileOutputStream out = new FileOutputStream(imageFile);
                 out.write(resultImageResponse.bodyAsBytes());
                 out.close();
             }
